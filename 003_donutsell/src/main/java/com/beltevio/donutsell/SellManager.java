@@ -1,0 +1,195 @@
+package com.beltevio.donutsell;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.block.ShulkerBox;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BlockStateMeta;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
+import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.potion.PotionType;
+
+public final class SellManager {
+
+    private static final int MAX_SHULKER_DEPTH = 5;
+    private final DonutSell plugin;
+
+    public SellManager(DonutSell plugin) {
+        this.plugin = plugin;
+    }
+
+    public SellResult processInventory(Player player, Inventory sellInventory) {
+        double totalMoney = 0;
+        List<ItemStack> returnItems = new ArrayList<>();
+
+        int confirmSlot = plugin.getSellGUI().getConfirmButtonSlot();
+
+        for (int i = 0; i < sellInventory.getSize(); i++) {
+
+            if (i == confirmSlot) {
+                continue;
+            }
+
+            ItemStack item = sellInventory.getItem(i);
+
+            if (item == null || item.getType() == Material.AIR) {
+                continue;
+            }
+
+            if (plugin.getBlacklistManager().isBlacklisted(item.getType())) {
+                returnItems.add(item.clone());
+                continue;
+            }
+
+            if (isShulkerBox(item.getType())) {
+                totalMoney += getShulkerSaleValue(item, player, 0);
+                continue;
+            }
+
+            double price = getItemPrice(item, player);
+
+            if (price <= 0) {
+                returnItems.add(item.clone());
+                continue;
+            }
+
+            totalMoney += price * item.getAmount();
+        }
+
+        return new SellResult(totalMoney, returnItems);
+    }
+
+    public double getSaleValue(ItemStack item, Player player) {
+        if (item == null || item.getType() == Material.AIR) {
+            return 0;
+        }
+
+        if (plugin.getBlacklistManager().isBlacklisted(item.getType())) {
+            return 0;
+        }
+
+        if (isShulkerBox(item.getType())) {
+            return getShulkerSaleValue(item, player, 0);
+        }
+
+        double price = getItemPrice(item, player);
+        if (price <= 0) {
+            return 0;
+        }
+
+        return price * item.getAmount();
+    }
+
+    private double getShulkerSaleValue(ItemStack shulkerItem, Player player, int depth) {
+        double total = 0;
+
+        double shulkerUnitPrice = plugin.getPriceManager().getPrice(shulkerItem.getType(), player);
+        if (shulkerUnitPrice > 0) {
+            total += shulkerUnitPrice * shulkerItem.getAmount();
+        }
+
+        if (depth >= MAX_SHULKER_DEPTH) {
+            plugin.getLogger().warning("Shulker recursion depth limit reached.");
+            return total;
+        }
+
+        if (!(shulkerItem.getItemMeta() instanceof BlockStateMeta bsm)) {
+            return total;
+        }
+
+        if (!(bsm.getBlockState() instanceof ShulkerBox box)) {
+            return total;
+        }
+
+        for (ItemStack inner : box.getInventory().getContents()) {
+            if (inner == null || inner.getType() == Material.AIR) {
+                continue;
+            }
+
+            if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) {
+                continue;
+            }
+
+            if (isShulkerBox(inner.getType())) {
+                total += getShulkerSaleValue(inner, player, depth + 1);
+                continue;
+            }
+
+            double price = getItemPrice(inner, player);
+            if (price > 0) {
+                total += price * inner.getAmount();
+            }
+        }
+
+        return total;
+    }
+
+    public double getItemPrice(ItemStack item, Player player) {
+        if (item == null || item.getType() == Material.AIR) {
+            return 0;
+        }
+
+        Material mat = item.getType();
+
+        if (mat == Material.ENCHANTED_BOOK) {
+            if (item.getItemMeta() instanceof EnchantmentStorageMeta esm) {
+                Map<Enchantment, Integer> stored = esm.getStoredEnchants();
+
+                if (!stored.isEmpty()) {
+                    double best = -1.0;
+
+                    for (Map.Entry<Enchantment, Integer> entry : stored.entrySet()) {
+                        double p = plugin.getPriceManager().getEnchantedBookPrice(
+                            entry.getKey(), entry.getValue(), player);
+
+                        if (p > best) {
+                            best = p;
+                        }
+                    }
+
+                    if (best >= 0) {
+                        return best;
+                    }
+                }
+            }
+        }
+
+        if (mat == Material.POTION || mat == Material.SPLASH_POTION || mat == Material.LINGERING_POTION) {
+            if (item.getItemMeta() instanceof PotionMeta pm) {
+                PotionType type = pm.getBasePotionType();
+
+                if (type != null) {
+                    int level = type.name().startsWith("STRONG_") ? 2 : 1;
+                    return plugin.getPriceManager().getPotionPrice(mat, type, level, player);
+                }
+            }
+        }
+
+        return plugin.getPriceManager().getPrice(mat, player);
+    }
+
+    public double getItemPrice(ItemStack item) {
+        return getItemPrice(item, null);
+    }
+
+    private boolean isShulkerBox(Material material) {
+        return material.name().contains("SHULKER_BOX");
+    }
+
+    public static class SellResult {
+        public final double totalMoney;
+        public final List<ItemStack> returnItems;
+
+        public SellResult(double totalMoney, List<ItemStack> returnItems) {
+            this.totalMoney = totalMoney;
+            this.returnItems = returnItems;
+        }
+    }
+
+}
