@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.beltevio.donutsell.api.DonutSellAPI;
+
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
@@ -46,7 +48,9 @@ public final class PriceManager {
         prices.clear();
         specialPrices.clear();
 
-        for (String key : priceConfig.getKeys(false)) {
+        // Special keys such as ENCHANTED_BOOK.SHARPNESS.5 load as nested sections: read every leaf
+        for (String key : priceConfig.getKeys(true)) {
+            if (priceConfig.isConfigurationSection(key)) continue;
             double price = parsePrice(key);
             if (price < 0) price = 0.0;
 
@@ -67,8 +71,24 @@ public final class PriceManager {
     // --- Price Getters ---
 
     public double getPrice(Material material, Player player) {
-        double base = prices.getOrDefault(material, defaultPrice);
+        DonutSellAPI api = DonutSellAPI.getInstance();
+        Double temporary = api != null ? api.getTemporaryPrice(material) : null;
+        double base = temporary != null ? temporary : getPermanentPrice(material);
         return base * plugin.getPlayerMultiplier(player);
+    }
+
+    // The configured price, without temporary prices and multipliers
+    public double getPermanentPrice(Material material) {
+        return prices.getOrDefault(material, defaultPrice);
+    }
+
+    public boolean hasExplicitPrice(Material material) {
+        return prices.containsKey(material);
+    }
+
+    public double getSpecialPrice(String key) {
+        if (key == null) return 0.0;
+        return specialPrices.getOrDefault(key.toUpperCase(), 0.0);
     }
 
     public double getPrice(Material material) {
@@ -122,6 +142,12 @@ public final class PriceManager {
         if (price < 0) price = 0.0;
         prices.put(material, price);
         priceConfig.set(material.name(), price);
+        save();
+    }
+
+    public void removePrice(Material material) {
+        prices.remove(material);
+        priceConfig.set(material.name(), null);
         save();
     }
 

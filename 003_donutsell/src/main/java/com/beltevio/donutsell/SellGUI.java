@@ -1,5 +1,7 @@
 package com.beltevio.donutsell;
 
+import com.beltevio.donutsell.api.DonutSellEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -295,6 +297,25 @@ public final class SellGUI implements Listener {
 
         SellManager.SellResult result = plugin.getSellManager().processInventory(player, inv);
 
+        DonutSellEvent.SellEvent sellEvent = new DonutSellEvent.SellEvent(player, result.totalMoney, result.soldItems);
+        Bukkit.getPluginManager().callEvent(sellEvent);
+
+        if (sellEvent.isCancelled()) {
+            for (int i = 0; i < inv.getSize(); i++) {
+                ItemStack item = inv.getItem(i);
+                if (i == confirmSlot || item == null || item.getType() == Material.AIR) {
+                    continue;
+                }
+
+                giveOrDrop(player, item);
+                inv.setItem(i, null);
+            }
+
+            return;
+        }
+
+        double finalMoney = sellEvent.getAmount();
+
         int returnCount = 0;
         for (ItemStack returnItem : result.returnItems) {
             returnCount += returnItem.getAmount();
@@ -317,14 +338,19 @@ public final class SellGUI implements Listener {
             inv.setItem(confirmSlot, buildConfirmButton(0.00));
         }
 
-        if (result.totalMoney <= 0) {
+        if (finalMoney <= 0) {
             return;
         }
 
         boolean useVault = plugin.getConfig().getBoolean("vault-economy", true);
         String moneyCmd = plugin.getConfig().getString("money-give", "");
-        MoneyUtil.giveMoney(player, result.totalMoney, useVault, moneyCmd);
-        sendSellFeedback(player, FormatUtil.formatMoney(result.totalMoney));
+        MoneyUtil.giveMoney(player, finalMoney, useVault, moneyCmd);
+
+        if (plugin.getSellHistoryManager() != null && plugin.getSellHistoryManager().isEnabled()) {
+            plugin.getSellHistoryManager().recordSale(player.getUniqueId(), result.soldItems);
+        }
+
+        sendSellFeedback(player, FormatUtil.formatMoney(finalMoney));
     }
 
     private double recalculateTotal(Player player, Inventory inv, int rows) {

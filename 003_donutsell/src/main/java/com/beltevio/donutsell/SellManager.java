@@ -27,6 +27,7 @@ public final class SellManager {
     public SellResult processInventory(Player player, Inventory sellInventory) {
         double totalMoney = 0;
         List<ItemStack> returnItems = new ArrayList<>();
+        List<SoldItem> soldItems = new ArrayList<>();
 
         int confirmSlot = plugin.getSellGUI().getConfirmButtonSlot();
 
@@ -48,7 +49,7 @@ public final class SellManager {
             }
 
             if (isShulkerBox(item.getType())) {
-                totalMoney += getShulkerSaleValue(item, player, 0);
+                totalMoney += getShulkerSaleValue(item, player, 0, soldItems);
                 continue;
             }
 
@@ -60,9 +61,10 @@ public final class SellManager {
             }
 
             totalMoney += price * item.getAmount();
+            soldItems.add(new SoldItem(item.clone(), price * item.getAmount()));
         }
 
-        return new SellResult(totalMoney, returnItems);
+        return new SellResult(totalMoney, returnItems, soldItems);
     }
 
     public double getSaleValue(ItemStack item, Player player) {
@@ -75,7 +77,7 @@ public final class SellManager {
         }
 
         if (isShulkerBox(item.getType())) {
-            return getShulkerSaleValue(item, player, 0);
+            return getShulkerSaleValue(item, player, 0, null);
         }
 
         double price = getItemPrice(item, player);
@@ -86,12 +88,14 @@ public final class SellManager {
         return price * item.getAmount();
     }
 
-    private double getShulkerSaleValue(ItemStack shulkerItem, Player player, int depth) {
+    // soldItems: where each sold stack is recorded, or null when only the value is wanted
+    private double getShulkerSaleValue(ItemStack shulkerItem, Player player, int depth, List<SoldItem> soldItems) {
         double total = 0;
 
         double shulkerUnitPrice = plugin.getPriceManager().getPrice(shulkerItem.getType(), player);
         if (shulkerUnitPrice > 0) {
             total += shulkerUnitPrice * shulkerItem.getAmount();
+            record(soldItems, shulkerItem, shulkerUnitPrice * shulkerItem.getAmount());
         }
 
         if (depth >= MAX_SHULKER_DEPTH) {
@@ -117,13 +121,14 @@ public final class SellManager {
             }
 
             if (isShulkerBox(inner.getType())) {
-                total += getShulkerSaleValue(inner, player, depth + 1);
+                total += getShulkerSaleValue(inner, player, depth + 1, soldItems);
                 continue;
             }
 
             double price = getItemPrice(inner, player);
             if (price > 0) {
                 total += price * inner.getAmount();
+                record(soldItems, inner, price * inner.getAmount());
             }
         }
 
@@ -178,6 +183,12 @@ public final class SellManager {
         return getItemPrice(item, null);
     }
 
+    private void record(List<SoldItem> soldItems, ItemStack item, double price) {
+        if (soldItems != null) {
+            soldItems.add(new SoldItem(item.clone(), price));
+        }
+    }
+
     private boolean isShulkerBox(Material material) {
         return material.name().contains("SHULKER_BOX");
     }
@@ -185,10 +196,22 @@ public final class SellManager {
     public static class SellResult {
         public final double totalMoney;
         public final List<ItemStack> returnItems;
+        public final List<SoldItem> soldItems;
 
-        public SellResult(double totalMoney, List<ItemStack> returnItems) {
+        public SellResult(double totalMoney, List<ItemStack> returnItems, List<SoldItem> soldItems) {
             this.totalMoney = totalMoney;
             this.returnItems = returnItems;
+            this.soldItems = soldItems;
+        }
+    }
+
+    public static class SoldItem {
+        public final ItemStack item;
+        public final double price;
+
+        public SoldItem(ItemStack item, double price) {
+            this.item = item;
+            this.price = price;
         }
     }
 

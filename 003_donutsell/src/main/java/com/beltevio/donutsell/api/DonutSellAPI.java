@@ -1,12 +1,15 @@
 package com.beltevio.donutsell.api;
 
 import com.beltevio.donutsell.DonutSell;
+import com.beltevio.donutsell.SellHistoryManager;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -289,6 +292,7 @@ public final class DonutSellAPI {
 
     /**
      * Permanently sets the sell price for a material.
+     * Fires a {@link DonutSellEvent.PriceChangeEvent} with {@code permanent = true}.
      *
      * @param material the material
      * @param price    the new price (negative values become 0)
@@ -297,6 +301,9 @@ public final class DonutSellAPI {
         if (material == null) return;
         if (price < 0) price = 0;
         plugin.getPriceManager().setPrice(material, price);
+
+        DonutSellEvent.PriceChangeEvent event = new DonutSellEvent.PriceChangeEvent(material, price, true);
+        Bukkit.getPluginManager().callEvent(event);
     }
 
     /**
@@ -639,6 +646,18 @@ public final class DonutSellAPI {
     }
 
     /**
+     * Opens the DonutSell sell history GUI for a player.
+     * Does nothing while sell history is disabled.
+     *
+     * @param player the player to open the GUI for
+     */
+    public void openSellHistoryGUI(Player player) {
+        if (player == null || !player.isOnline()) return;
+        if (!isSellHistoryEnabled()) return;
+        plugin.getSellHistoryGUI().open(player);
+    }
+
+    /**
      * Returns {@code true} if the player currently has a DonutSell sell GUI open.
      *
      * @param player the player to check
@@ -647,6 +666,64 @@ public final class DonutSellAPI {
     public boolean hasSellGUIOpen(Player player) {
         if (player == null) return false;
         return plugin.getSellGUI().isInSellGUI(player.getUniqueId());
+    }
+
+    /**
+     * Returns {@code true} if the player currently has a sell history GUI session.
+     *
+     * @param player the player to check
+     * @return true if in sell history GUI
+     */
+    public boolean hasSellHistoryGUIOpen(Player player) {
+        if (player == null) return false;
+        return plugin.getSellHistoryGUI().hasSession(player.getUniqueId());
+    }
+
+    // ══════════════════════════════════════════════════════════════════════════
+    //  SELL HISTORY
+    // ══════════════════════════════════════════════════════════════════════════
+
+    /**
+     * Returns {@code true} if sell history is enabled.
+     *
+     * @return true if sell history is recorded
+     */
+    public boolean isSellHistoryEnabled() {
+        return plugin.getSellHistoryManager() != null
+                && plugin.getSellHistoryManager().isEnabled();
+    }
+
+    /**
+     * Returns a player's sell history, newest first.
+     *
+     * @param playerId the player's UUID
+     * @return history entries, or an empty list if history is disabled
+     */
+    public List<SellHistoryManager.HistoryEntry> getPlayerHistory(UUID playerId) {
+        if (playerId == null || !isSellHistoryEnabled()) return Collections.emptyList();
+        return plugin.getSellHistoryManager().loadHistory(playerId);
+    }
+
+    /**
+     * Wipes the sell history of every player.
+     *
+     * @return the result, an error result if history is disabled
+     */
+    public SellHistoryManager.WipeResult wipeAllHistory() {
+        if (!isSellHistoryEnabled()) return SellHistoryManager.WipeResult.error();
+        return plugin.getSellHistoryManager().wipeAllHistory();
+    }
+
+    /**
+     * Wipes the sell history of one player.
+     *
+     * @param playerId   the player's UUID
+     * @param playerName the player's name, for the log
+     * @return the result, an error result if history is disabled
+     */
+    public SellHistoryManager.WipeResult wipePlayerHistory(UUID playerId, String playerName) {
+        if (playerId == null || !isSellHistoryEnabled()) return SellHistoryManager.WipeResult.error();
+        return plugin.getSellHistoryManager().wipePlayerHistory(playerId, playerName);
     }
 
     // ══════════════════════════════════════════════════════════════════════════

@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.event.Cancellable.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
