@@ -74,8 +74,8 @@ public final class Console {
 
     /** Runs one console line; false once the server is to stop. */
     public boolean line(String line) {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) return true;
+        line = line.stripLeading();
+        if (line.isBlank() || line.startsWith("#")) return true;
         server.print("> " + line);
         String[] w = line.split(" +");
         try {
