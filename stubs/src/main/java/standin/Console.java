@@ -101,7 +101,10 @@ public final class Console {
                     Player p = w.length > 1 ? player(w[1]) : acting();
                     server.print("[balance] " + p.getName() + ": " + String.format("%.2f", server.getEconomy().getBalance(p)));
                 }
-                case "wait" -> { for (int i = Integer.parseInt(w[1]); i > 0; i--) tick(); }
+                case "wait" -> {
+                    for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+                    server.getScheduler().awaitAsync();
+                }
                 default -> {
                     if (!w[0].startsWith("/")) throw new IllegalArgumentException("unknown console line");
                     server.dispatchCommand(acting(), line.substring(1));
