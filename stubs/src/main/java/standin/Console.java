@@ -166,14 +166,17 @@ public final class Console {
         return item;
     }
 
-    private void put(int slot, ItemStack item) {
-        InventoryView view = acting().getOpenInventory();
+    /** Fires the click on a slot of the open view; false, and says so, when a listener cancels it. */
+    private boolean clickAllowed(InventoryView view, int slot) {
         InventoryClickEvent event = new InventoryClickEvent(view, slot);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            server.print("[" + acting.getName() + " click] cancelled");
-            return;
-        }
+        if (event.isCancelled()) server.print("[" + acting.getName() + " click] cancelled");
+        return !event.isCancelled();
+    }
+
+    private void put(int slot, ItemStack item) {
+        InventoryView view = acting().getOpenInventory();
+        if (!clickAllowed(view, slot)) return;
         Inventory top = view.getTopInventory();
         if (slot < top.getSize()) top.setItem(slot, item);
         else view.getBottomInventory().setItem(slot - top.getSize(), item);
@@ -182,12 +185,7 @@ public final class Console {
     /** A click takes the slot's item into the player's inventory unless the click is cancelled. */
     private void click(int slot) {
         InventoryView view = acting().getOpenInventory();
-        InventoryClickEvent event = new InventoryClickEvent(view, slot);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            server.print("[" + acting.getName() + " click] cancelled");
-            return;
-        }
+        if (!clickAllowed(view, slot)) return;
         Inventory top = view.getTopInventory();
         if (slot < 0 || slot >= top.getSize() || top.getItem(slot) == null) return;
         ItemStack taken = top.getItem(slot);

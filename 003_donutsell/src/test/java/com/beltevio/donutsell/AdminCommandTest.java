@@ -9,27 +9,14 @@ import java.nio.file.Path;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class AdminCommandTest {
-
-    @TempDir
-    Path dir;
-
-    StandIn server;
+class AdminCommandTest extends PlayerTest {
 
     @BeforeEach
-    void start() throws Exception {
-        server = new StandIn(dir.toFile());
-        server.run("join Alex", "join Steve", "op Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        server.close();
+    void joinAlex() {
+        server.run("join Alex", "as Steve", "op Steve");
     }
 
     private void restart() throws Exception {

@@ -28,24 +28,15 @@ import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.potion.PotionType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class DonutSellAPITest {
-
-    @TempDir
-    Path dir;
-
-    StandIn server;
+class DonutSellAPITest extends PlayerTest {
     DonutSellAPI api;
     final List<Event> events = new ArrayList<>();
 
     @BeforeEach
-    void start() throws Exception {
-        server = new StandIn(dir.toFile());
-        server.run("join Steve");
+    void listen() {
         api = DonutSellAPI.getInstance();
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
@@ -54,11 +45,6 @@ class DonutSellAPITest {
             @EventHandler
             public void onBlacklist(DonutSellEvent.BlacklistChangeEvent event) { events.add(event); }
         }, server.plugin);
-    }
-
-    @AfterEach
-    void stop() {
-        server.close();
     }
 
     @Test

@@ -16,28 +16,9 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SellTest {
-
-    @TempDir
-    Path dir;
-
-    StandIn server;
-
-    @BeforeEach
-    void start() throws Exception {
-        server = new StandIn(dir.toFile());
-        server.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        server.close();
-    }
+class SellTest extends PlayerTest {
 
     @Test
     void screenShowsTheRunningTotalAndKeepsTheConfirmSlot() {

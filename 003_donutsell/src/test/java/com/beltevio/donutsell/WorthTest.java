@@ -3,30 +3,10 @@ package com.beltevio.donutsell;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class WorthTest {
-
-    @TempDir
-    Path dir;
-
-    StandIn server;
-
-    @BeforeEach
-    void start() throws Exception {
-        server = new StandIn(dir.toFile());
-        server.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        server.close();
-    }
+class WorthTest extends PlayerTest {
 
     @Test
     void screenPagesSortsAndFiltersThePrices() {
