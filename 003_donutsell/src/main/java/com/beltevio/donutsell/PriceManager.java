@@ -1,5 +1,7 @@
 package com.beltevio.donutsell;
 
+import com.beltevio.donutsell.api.DonutSellAPI;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -7,8 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import com.beltevio.donutsell.api.DonutSellAPI;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;

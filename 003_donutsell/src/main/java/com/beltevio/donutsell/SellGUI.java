@@ -311,6 +311,10 @@ public final class SellGUI implements Listener {
                 inv.setItem(i, null);
             }
 
+            if (!fromClose) {
+                inv.setItem(confirmSlot, buildConfirmButton(0.00));
+            }
+
             return;
         }
 
