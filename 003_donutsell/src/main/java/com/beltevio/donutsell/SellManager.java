@@ -61,7 +61,7 @@ public final class SellManager {
             }
 
             totalMoney += price * item.getAmount();
-            soldItems.add(new SoldItem(item.clone(), price * item.getAmount()));
+            record(soldItems, item, price * item.getAmount());
         }
 
         return new SellResult(totalMoney, returnItems, soldItems);
