@@ -98,7 +98,7 @@ public final class PriceManager {
     public double getPotionPrice(Material material, PotionType type, int level, Player player) {
         if (material == null || type == null) return getPrice(material, player);
         
-        String key = (material.name() + "." + type.name() + "." + level).toUpperCase();
+        String key = (material.name() + "." + type.name().replaceFirst("^STRONG_", "") + "." + level).toUpperCase();
         Double specific = specialPrices.get(key);
         
         // Use specific price if exists, otherwise fall back to material price

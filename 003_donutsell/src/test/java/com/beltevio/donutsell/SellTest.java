@@ -55,11 +55,11 @@ class SellTest extends PlayerTest {
     void unsellableItemsComeBackWhileBoxesBooksAndPotionsSell() {
         server.run("/sell", "put 0 BEDROCK 2", "put 1 DIRT 5", "put 2 SHULKER_BOX:DIAMOND*2,BEDROCK*1,IRON_INGOT*3",
             "put 3 ENCHANTED_BOOK:SHARPNESS:5", "put 4 POTION:SWIFTNESS", "put 5 SPLASH_POTION:STRENGTH",
-            "put 6 ENCHANTED_BOOK:UNBREAKING:1");
-        // box 5 + its diamonds 200 and iron 30, Sharpness V 500, Swiftness I 20, Splash Strength I 30
+            "put 6 ENCHANTED_BOOK:UNBREAKING:1", "put 7 POTION:STRONG_SWIFTNESS");
+        // box 5 + its diamonds 200 and iron 30, Sharpness V 500, Swiftness I 20 and II 40, Splash Strength I 30
         String sold = server.run("close");
         assertTrue(sold.contains("[Steve] 8 item(s) could not be sold and were returned."));
-        assertTrue(sold.contains("[Steve] +$785.00"));
+        assertTrue(sold.contains("[Steve] +$825.00"));
         assertTrue(server.run("inv").contains("0: BEDROCK x2\n  1: DIRT x5\n  2: ENCHANTED_BOOK x1 unbreaking 1"));
 
         server.run("give DIRT 2304", "/sell", "put 0 BARRIER");
