@@ -43,8 +43,8 @@ public final class SellGUI implements Listener {
             inv.setItem(getConfirmButtonSlot(rows), buildConfirmButton(0.00));
         }
 
-        openSellGUIs.add(player.getUniqueId());
         player.openInventory(inv);
+        openSellGUIs.add(player.getUniqueId());
 
         if (plugin.getConfig().getBoolean("sell.open-sound.enabled", false)) {
             String sound = plugin.getConfig().getString("sell.open-sound.sound", "");

@@ -49,6 +49,10 @@ class SellTest extends PlayerTest {
         assertTrue(server.run("close").contains("[Steve] +$40.00"));
         assertTrue(server.run("/sell", "close").contains("[Steve] No items to sell."));
         assertTrue(server.run("balance").contains("Steve: 40.00"));
+
+        // Opening the screen again sells the old one and keeps the new one a sell screen
+        assertTrue(server.run("/sell", "put 0 DIAMOND", "/sell").contains("[Steve] +$100.00"));
+        assertTrue(server.run("put 0 DIAMOND 2", "close").contains("[Steve] +$200.00"));
     }
 
     @Test
