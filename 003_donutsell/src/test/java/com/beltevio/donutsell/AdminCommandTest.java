@@ -68,7 +68,7 @@ class AdminCommandTest extends PlayerTest {
 
     @Test
     void confirmButtonSettingsShowOnTheNextSell() throws Exception {
-        server.run("/sell confirm-button name-set &aSell &f[amount]", "/sell confirm-button item-set RED_STAINED_GLASS_PANE",
+        server.run("/sell confirm-button name-set &aSell &f[amount]", "/sell confirm-button item-set Red Stained Glass Pane",
             "/sell confirm-button slot-set 2", "/sell confirm-button row-set 1",
             "/sell confirm-button lore-set line add &7Second line", "/sell confirm-button lore-set line set 1 &7First");
         assertTrue(server.run("/sell confirm-button item-set NOPE").contains("[Steve] Invalid material: NOPE"));

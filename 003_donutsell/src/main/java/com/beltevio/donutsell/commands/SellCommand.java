@@ -244,7 +244,7 @@ public final class SellCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(FormatUtil.parse("&cUsage: /sell confirm-button item-set <material>"));
                     return;
                 }
-                String matName = args[2].toUpperCase();
+                String matName = String.join("_", java.util.Arrays.copyOfRange(args, 2, args.length)).toUpperCase();
                 try {
                     Material.valueOf(matName);
                     plugin.getConfig().set("sell.confirm-button.material", matName);
