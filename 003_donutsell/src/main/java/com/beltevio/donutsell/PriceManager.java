@@ -37,20 +37,18 @@ public final class PriceManager {
     public void load() {
         if (!priceFile.exists()) plugin.saveResource("prices.yml", false);
         try {
-            priceConfig = YamlConfiguration.loadConfiguration(priceFile);
+            priceConfig = loadPriceConfig();
         } catch (Exception e) {
             plugin.getLogger().severe("prices.yml is broken — regenerating defaults.");
             plugin.saveResource("prices.yml", true);
-            priceConfig = YamlConfiguration.loadConfiguration(priceFile);
+            priceConfig = loadPriceConfig();
         }
 
         defaultPrice = plugin.getConfig().getDouble("default-price", 1.0);
         prices.clear();
         specialPrices.clear();
 
-        // Special keys such as ENCHANTED_BOOK.SHARPNESS.5 load as nested sections: read every leaf
-        for (String key : priceConfig.getKeys(true)) {
-            if (priceConfig.isConfigurationSection(key)) continue;
+        for (String key : priceConfig.getKeys(false)) {
             double price = parsePrice(key);
             if (price < 0) price = 0.0;
 
@@ -324,6 +322,18 @@ public final class PriceManager {
             plugin.getLogger().warning("Invalid price value for " + key + ": " + raw);
             return 0.0;
         }
+    }
+
+    // '|' as the path separator keeps special keys such as ENCHANTED_BOOK.SHARPNESS.5 whole
+    private FileConfiguration loadPriceConfig() {
+        YamlConfiguration config = new YamlConfiguration();
+        config.options().pathSeparator('|');
+        try {
+            config.load(priceFile);
+        } catch (Exception e) {
+            plugin.getLogger().severe("Cannot load prices.yml: " + e.getMessage());
+        }
+        return config;
     }
 
     private void save() {

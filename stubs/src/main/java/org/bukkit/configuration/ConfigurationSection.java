@@ -1,5 +1,5 @@
 // Stand-in for Paper's org.bukkit.configuration.ConfigurationSection: a tree of values addressed by
-// dot-separated paths, as Bukkit's MemorySection keeps them.
+// paths split at the root's path separator (a dot unless its options say another), as Bukkit's MemorySection keeps them.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -8,19 +8,29 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.bukkit.inventory.ItemStack;
 
 public class ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
+    protected final ConfigurationOptions options;   // the root's, shared by its sections
+
+    public ConfigurationSection() { this(new ConfigurationOptions()); }
+
+    private ConfigurationSection(ConfigurationOptions options) { this.options = options; }
+
+    private String[] nodes(String path) {
+        return path.split(Pattern.quote(String.valueOf(options.pathSeparator())));
+    }
 
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         map.forEach((key, value) -> {
             keys.add(key);
             if (deep && value instanceof ConfigurationSection section)
-                for (String child : section.getKeys(true)) keys.add(key + "." + child);
+                for (String child : section.getKeys(true)) keys.add(key + options.pathSeparator() + child);
         });
         return keys;
     }
@@ -29,7 +39,7 @@ public class ConfigurationSection {
 
     public Object get(String path, Object def) {
         ConfigurationSection section = this;
-        String[] nodes = path.split("\\.");
+        String[] nodes = nodes(path);
         for (int i = 0; i < nodes.length - 1; i++) {
             if (!(section.map.get(nodes[i]) instanceof ConfigurationSection child)) return def;
             section = child;
@@ -40,12 +50,12 @@ public class ConfigurationSection {
 
     public void set(String path, Object value) {
         ConfigurationSection section = this;
-        String[] nodes = path.split("\\.");
+        String[] nodes = nodes(path);
         for (int i = 0; i < nodes.length - 1; i++) {
             Object child = section.map.get(nodes[i]);
             if (!(child instanceof ConfigurationSection)) {
                 if (value == null) return;
-                child = new ConfigurationSection();
+                child = new ConfigurationSection(options);
                 section.map.put(nodes[i], child);
             }
             section = (ConfigurationSection) child;
@@ -55,7 +65,7 @@ public class ConfigurationSection {
     }
 
     public ConfigurationSection createSection(String path) {
-        ConfigurationSection section = new ConfigurationSection();
+        ConfigurationSection section = new ConfigurationSection(options);
         set(path, section);
         return section;
     }

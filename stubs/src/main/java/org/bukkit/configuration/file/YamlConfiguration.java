@@ -1,5 +1,5 @@
 // Stand-in for Paper's org.bukkit.configuration.file.YamlConfiguration, through SnakeYAML. As in Bukkit, a
-// loaded key with dots makes nested sections, and an ItemStack is written as a map marked "==".
+// loaded key with the path separator makes nested sections, and an ItemStack is written as a map marked "==".
 package org.bukkit.configuration.file;
 
 import java.io.File;
