@@ -222,7 +222,7 @@ public final class PriceManager {
                 String effectName = String.join("_", Arrays.copyOf(parts, parts.length - 1));
                 try {
                     PotionType.valueOf(effectName);
-                    return potionMat + "." + effectName + "." + level;
+                    return potionMat + "." + effectName.replaceFirst("^STRONG_", "") + "." + level;
                 } catch (IllegalArgumentException ignored) {}
             }
         }

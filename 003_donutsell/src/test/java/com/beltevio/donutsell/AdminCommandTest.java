@@ -49,7 +49,7 @@ class AdminCommandTest extends PlayerTest {
         assertTrue(server.run("/sell set-price Sharpness V 900").contains("Sharpness V price set to $900.00."));
         assertTrue(server.run("/sell set-price Diamond 120").contains("Diamond price set to $120.00."));
         // A material's plain price and its special prices stand side by side, whichever is set first
-        server.run("/sell set-price Enchanted Book 10", "/sell set-price Mending 700");
+        server.run("/sell set-price Enchanted Book 10", "/sell set-price Mending 700", "/sell set-price Strong Swiftness II 50");
         assertTrue(server.run("/sell set-price Foo 1").contains("[Steve] Invalid item: Foo"));
         assertTrue(server.run("/sell set-price Diamond -1").contains("[Steve] Price cannot be negative."));
 
@@ -57,7 +57,9 @@ class AdminCommandTest extends PlayerTest {
         assertTrue(server.run("/worth Sharpness V").contains("Sharpness V is worth $900.00"));
         assertTrue(server.run("/worth Mending").contains("Mending is worth $700.00"));
         assertTrue(server.run("/worth Unbreaking I").contains("Unbreaking I is worth $10.00"));
-        assertTrue(server.run("/sell", "put 0 ENCHANTED_BOOK:SHARPNESS:5", "put 1 DIAMOND", "close").contains("+$1,020.00"));
+        assertTrue(server.run("/worth Strong Swiftness II").contains("Swiftness II is worth $50.00"));
+        assertTrue(server.run("/sell", "put 0 ENCHANTED_BOOK:SHARPNESS:5", "put 1 DIAMOND", "put 2 POTION:STRONG_SWIFTNESS", "close")
+            .contains("+$1,070.00"));
     }
 
     @Test
