@@ -49,7 +49,7 @@ public final class SellManager {
             }
 
             if (isShulkerBox(item.getType())) {
-                totalMoney += getShulkerSaleValue(item, player, 0, soldItems);
+                totalMoney += getShulkerSaleValue(item, player, 0, soldItems, returnItems);
                 continue;
             }
 
@@ -77,7 +77,7 @@ public final class SellManager {
         }
 
         if (isShulkerBox(item.getType())) {
-            return getShulkerSaleValue(item, player, 0, null);
+            return getShulkerSaleValue(item, player, 0, null, new ArrayList<>());
         }
 
         double price = getItemPrice(item, player);
@@ -88,19 +88,29 @@ public final class SellManager {
         return price * item.getAmount();
     }
 
-    // soldItems: where each sold stack is recorded, or null when only the value is wanted
-    private double getShulkerSaleValue(ItemStack shulkerItem, Player player, int depth, List<SoldItem> soldItems) {
+    // soldItems: where each sold stack is recorded, or null when only the value is wanted;
+    // returnItems: where each unsold stack goes back (a box past the depth limit whole, an unpriced box emptied)
+    private double getShulkerSaleValue(ItemStack shulkerItem, Player player, int depth, List<SoldItem> soldItems, List<ItemStack> returnItems) {
         double total = 0;
+
+        if (depth >= MAX_SHULKER_DEPTH) {
+            plugin.getLogger().warning("Shulker recursion depth limit reached.");
+            returnItems.add(shulkerItem.clone());
+            return total;
+        }
 
         double shulkerUnitPrice = plugin.getPriceManager().getPrice(shulkerItem.getType(), player);
         if (shulkerUnitPrice > 0) {
             total += shulkerUnitPrice * shulkerItem.getAmount();
             record(soldItems, shulkerItem, shulkerUnitPrice * shulkerItem.getAmount());
-        }
-
-        if (depth >= MAX_SHULKER_DEPTH) {
-            plugin.getLogger().warning("Shulker recursion depth limit reached.");
-            return total;
+        } else {
+            ItemStack emptyBox = shulkerItem.clone();
+            if (emptyBox.getItemMeta() instanceof BlockStateMeta emptyMeta && emptyMeta.getBlockState() instanceof ShulkerBox emptyState) {
+                emptyState.getInventory().clear();
+                emptyMeta.setBlockState(emptyState);
+                emptyBox.setItemMeta(emptyMeta);
+            }
+            returnItems.add(emptyBox);
         }
 
         if (!(shulkerItem.getItemMeta() instanceof BlockStateMeta bsm)) {
@@ -117,11 +127,12 @@ public final class SellManager {
             }
 
             if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) {
+                returnItems.add(inner.clone());
                 continue;
             }
 
             if (isShulkerBox(inner.getType())) {
-                total += getShulkerSaleValue(inner, player, depth + 1, soldItems);
+                total += getShulkerSaleValue(inner, player, depth + 1, soldItems, returnItems);
                 continue;
             }
 
@@ -129,6 +140,8 @@ public final class SellManager {
             if (price > 0) {
                 total += price * inner.getAmount();
                 record(soldItems, inner, price * inner.getAmount());
+            } else {
+                returnItems.add(inner.clone());
             }
         }
 

@@ -59,12 +59,13 @@ class SellTest extends PlayerTest {
     void unsellableItemsComeBackWhileBoxesBooksAndPotionsSell() {
         server.run("/sell", "put 0 BEDROCK 2", "put 1 DIRT 5", "put 2 SHULKER_BOX:DIAMOND*2,BEDROCK*1,IRON_INGOT*3",
             "put 3 ENCHANTED_BOOK:SHARPNESS:5", "put 4 POTION:SWIFTNESS", "put 5 SPLASH_POTION:STRENGTH",
-            "put 6 ENCHANTED_BOOK:UNBREAKING:1", "put 7 POTION:STRONG_SWIFTNESS");
-        // box 5 + its diamonds 200 and iron 30, Sharpness V 500, Swiftness I 20 and II 40, Splash Strength I 30
+            "put 6 ENCHANTED_BOOK:UNBREAKING:1", "put 7 POTION:STRONG_SWIFTNESS", "put 8 WHITE_SHULKER_BOX:DIAMOND*1,DIRT*4");
+        // box 5 + its diamonds 200 and iron 30, Sharpness V 500, Swiftness I 20 and II 40, Splash Strength I 30,
+        // the unpriced white box's diamond 100; the box's bedrock, the white box emptied and its dirt come back
         String sold = server.run("close");
-        assertTrue(sold.contains("[Steve] 8 item(s) could not be sold and were returned."));
-        assertTrue(sold.contains("[Steve] +$825.00"));
-        assertTrue(server.run("inv").contains("0: BEDROCK x2\n  1: DIRT x5\n  2: ENCHANTED_BOOK x1 unbreaking 1"));
+        assertTrue(sold.contains("[Steve] 14 item(s) could not be sold and were returned."));
+        assertTrue(sold.contains("[Steve] +$925.00"));
+        assertTrue(server.run("inv").endsWith("0: BEDROCK x3\n  1: DIRT x9\n  2: ENCHANTED_BOOK x1 unbreaking 1\n  3: WHITE_SHULKER_BOX x1"));
 
         server.run("give DIRT 2304", "/sell", "put 0 BARRIER");
         assertTrue(server.run("close").contains("[world] dropped BARRIER x1"));
@@ -82,8 +83,8 @@ class SellTest extends PlayerTest {
             outer.setItemMeta(meta);
             box = outer;
         }
-        // depths 0 to 4 give a box (5) and a diamond (100) each, depth 5 only its box
-        assertEquals(530.0, server.plugin.getSellManager().getSaleValue(box, null), 0.001);
+        // depths 0 to 4 give a box (5) and a diamond (100) each; the box at depth 5 is not sold but comes back whole
+        assertEquals(525.0, server.plugin.getSellManager().getSaleValue(box, null), 0.001);
     }
 
     @Test
