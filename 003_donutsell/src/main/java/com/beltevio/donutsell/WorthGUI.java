@@ -143,6 +143,7 @@ public final class WorthGUI implements Listener {
         Inventory open = player.getOpenInventory().getTopInventory();
         if (open != session.inventory) { openFresh(player, session); return; }
         populateInventory(session.inventory, session);
+        player.getOpenInventory().setTitle(buildTitle(session));
     }
 
     // ----------------------------------------------------------------
@@ -239,6 +240,7 @@ public final class WorthGUI implements Listener {
 
         if (entry.potionType != null && item.getItemMeta() instanceof PotionMeta pm) {
             pm.setBasePotionType(entry.potionType);
+            pm.displayName(FormatUtil.parseNoItalic("&f" + entry.displayName));
             pm.lore(List.of(FormatUtil.parseNoItalic(
                 loreLine.replace("[amount]", FormatUtil.formatMoney(entry.price)))));
             item.setItemMeta(pm);

@@ -12,6 +12,7 @@ class WorthTest extends PlayerTest {
     void screenPagesSortsAndFiltersThePrices() {
         String first = server.run("/worth", "view");
         assertTrue(first.contains("[view] Item Prices (Page 1)\n  0: ENCHANTED_BOOK x1 mending 1 (Price $ 800.00)"));
+        assertTrue(first.contains("POTION x1 SWIFTNESS \"Potion of Swiftness II\" (Price $ 40.00)"));
         assertTrue(first.contains("  48: CAULDRON x1 \"Sort\" (• Highest Price | • Lowest Price | • By Name)"));
 
         assertTrue(server.run("click 53").contains("[Steve sound] minecraft:item.book.page_turn"));

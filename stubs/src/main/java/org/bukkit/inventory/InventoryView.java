@@ -7,7 +7,7 @@ public class InventoryView {
     private final Inventory top;
     private final Inventory bottom;
     private final HumanEntity player;
-    private final String title;
+    private String title;
 
     public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
         this.top = top;
@@ -20,4 +20,5 @@ public class InventoryView {
     public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
 }
