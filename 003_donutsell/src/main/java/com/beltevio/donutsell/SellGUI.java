@@ -137,7 +137,12 @@ public final class SellGUI implements Listener {
         return getConfirmButtonSlot(rows);
     }
 
+    // -1 while the button is disabled: every slot then takes items to sell
     public int getConfirmButtonSlot(int rows) {
+        if (!isConfirmButtonEnabled()) {
+            return -1;
+        }
+
         int configSlot = plugin.getConfig().getInt("sell.confirm-button.slot", 9);
         configSlot = Math.max(1, Math.min(9, configSlot));
 
