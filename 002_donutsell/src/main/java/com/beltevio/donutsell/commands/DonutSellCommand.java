@@ -106,6 +106,7 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
                 double price;
                 try {
                     price = Double.parseDouble(args[3]);
+                    if (!Double.isFinite(price)) throw new NumberFormatException();
                 } catch (NumberFormatException e) {
                     sender.sendMessage(FormatUtil.colorize("&#FF0000Invalid price: " + args[3]));
                     return true;

@@ -88,7 +88,7 @@ public final class DonutSellCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     double price;
-                    try { price = Double.parseDouble(args[3]); }
+                    try { price = Double.parseDouble(args[3]); if (!Double.isFinite(price)) throw new NumberFormatException(); }
                     catch (NumberFormatException e) {
                         sender.sendMessage(FormatUtil.parse("&cInvalid price: " + args[3]));
                         return true;

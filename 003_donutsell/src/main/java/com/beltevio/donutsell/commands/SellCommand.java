@@ -113,6 +113,7 @@ public final class SellCommand implements CommandExecutor, TabCompleter {
                 double price;
                 try {
                     price = Double.parseDouble(args[actionIndex + 1]);
+                    if (!Double.isFinite(price)) throw new NumberFormatException();
                 } catch (NumberFormatException e) {
                     sender.sendMessage(FormatUtil.parse("&cInvalid price: " + args[actionIndex + 1]));
                     return;
@@ -154,6 +155,7 @@ public final class SellCommand implements CommandExecutor, TabCompleter {
         double price;
         try {
             price = Double.parseDouble(priceStr);
+            if (!Double.isFinite(price)) throw new NumberFormatException();
         } catch (NumberFormatException e) {
             sender.sendMessage(FormatUtil.parse("&cInvalid price: " + priceStr));
             return;
