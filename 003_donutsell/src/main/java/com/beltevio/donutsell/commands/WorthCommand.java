@@ -210,14 +210,16 @@ public final class WorthCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command,
                                        String alias, String[] args) {
         if (!sender.hasPermission("donutsell.worth.use")) return Collections.emptyList();
-        String typed = String.join(" ", args).trim().toLowerCase();
+        String typed = String.join(" ", args).toLowerCase();
+        // Only the last argument is replaced, so each name comes without the words already typed
+        int lastArgStart = typed.lastIndexOf(' ') + 1;
         List<String> suggestions = new ArrayList<>();
         for (String name : plugin.getPriceManager().getReadableMaterialNames())
             if (name.toLowerCase().startsWith(typed))
-                suggestions.add(name);
+                suggestions.add(name.substring(lastArgStart));
         for (String key : plugin.getPriceManager().getReadableSpecialPriceKeys())
             if (key.toLowerCase().startsWith(typed))
-                suggestions.add(key);
+                suggestions.add(key.substring(lastArgStart));
         return suggestions;
     }
 }
