@@ -332,6 +332,7 @@ public final class PriceManager {
             config.load(priceFile);
         } catch (Exception e) {
             plugin.getLogger().severe("Cannot load prices.yml: " + e.getMessage());
+            throw new IllegalStateException(e);
         }
         return config;
     }

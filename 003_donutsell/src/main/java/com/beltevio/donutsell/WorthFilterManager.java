@@ -34,7 +34,8 @@ public final class WorthFilterManager {
         }
 
         try {
-            filterConfig = YamlConfiguration.loadConfiguration(filterFile);
+            filterConfig = new YamlConfiguration();
+            filterConfig.load(filterFile);
         } catch (Exception e) {
             plugin.getLogger().severe("Worth-Filter.yml is broken, regenerating defaults.");
             plugin.saveResource("Worth/Worth-Filter.yml", true);
