@@ -33,8 +33,8 @@ public final class SellGUI implements Listener {
         int size = rows * 9;
 
         Inventory inv = Bukkit.createInventory(null, size, title);
-        openSellGUIs.add(player.getUniqueId());
         player.openInventory(inv);
+        openSellGUIs.add(player.getUniqueId());
 
         if (plugin.getConfig().getBoolean("sell.open-sound.enabled", false)) {
             String soundName = plugin.getConfig().getString("sell.open-sound.sound", "BLOCK_CHEST_OPEN");

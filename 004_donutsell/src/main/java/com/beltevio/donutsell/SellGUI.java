@@ -39,8 +39,8 @@ public final class SellGUI implements Listener {
         int size = rows * 9;
 
         Inventory inv = Bukkit.createInventory(null, size, FormatUtil.colorize(rawTitle));
-        openSellGUIs.add(player.getUniqueId());
         player.openInventory(inv);
+        openSellGUIs.add(player.getUniqueId());
 
         if (plugin.getConfig().getBoolean("sell.open-sound.enabled", false)) {
             playSound(player, plugin.getConfig().getString("sell.open-sound.sound", "block.chest.open"));
