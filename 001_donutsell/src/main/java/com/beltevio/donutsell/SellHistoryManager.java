@@ -325,7 +325,7 @@ public final class SellHistoryManager {
     }
 
     /** Batch-inserts a list of rows in a single SQLite transaction. */
-    private void insertRowsBatch(List<Object[]> rows) throws SQLException {
+    private synchronized void insertRowsBatch(List<Object[]> rows) throws SQLException {
         String sql = """
                 INSERT INTO sell_history
                 (player_uuid, item_data, price, amount, time)
@@ -343,9 +343,13 @@ public final class SellHistoryManager {
                 ps.addBatch();
             }
             ps.executeBatch();
+            connection.commit();
+        } catch (SQLException e) {
+            connection.rollback();
+            throw e;
+        } finally {
+            connection.setAutoCommit(true);
         }
-        connection.commit();
-        connection.setAutoCommit(true);
     }
 
     /** Deletes the data/ folder if it is now empty. */
@@ -450,7 +454,7 @@ public final class SellHistoryManager {
     // Queries all rows for the player, deserializes them, returns as entries.
     // =========================================================================
 
-    public List<HistoryEntry> loadHistory(UUID playerId) {
+    public synchronized List<HistoryEntry> loadHistory(UUID playerId) {
         List<HistoryEntry> entries = new ArrayList<>();
         if (!enabled || connection == null) return entries;
 
@@ -494,7 +498,7 @@ public final class SellHistoryManager {
     // =========================================================================
 
     /** Deletes every sell_history row for every player. */
-    public WipeResult wipeAllHistory() {
+    public synchronized WipeResult wipeAllHistory() {
         try {
             String sql = "DELETE FROM sell_history;";
             try (Statement st = connection.createStatement()) {
@@ -509,7 +513,7 @@ public final class SellHistoryManager {
     }
 
     /** Deletes every sell_history row for a specific player UUID. */
-    public WipeResult wipePlayerHistory(UUID targetId, String targetName) {
+    public synchronized WipeResult wipePlayerHistory(UUID targetId, String targetName) {
         try {
             String sql = "DELETE FROM sell_history WHERE player_uuid = ?;";
             try (PreparedStatement ps = connection.prepareStatement(sql)) {

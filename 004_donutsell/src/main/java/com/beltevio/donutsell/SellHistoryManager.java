@@ -330,9 +330,13 @@ public final class SellHistoryManager {
                     ps.addBatch();
                 }
                 ps.executeBatch();
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(true);
             }
-            connection.commit();
-            connection.setAutoCommit(true);
         }
     }
 
