@@ -33,7 +33,7 @@ public final class SellManager {
             }
 
             if (isShulkerBox(item.getType())) {
-                total += processShulkerBox(item, soldItems, 0);
+                total += processShulkerBox(item, soldItems, toReturn, 0);
                 continue;
             }
 
@@ -54,8 +54,15 @@ public final class SellManager {
     /** Maximum nesting depth for shulker boxes inside shulker boxes. */
     private static final int MAX_SHULKER_DEPTH = 5;
 
-    private double processShulkerBox(ItemStack shulkerItem, List<SoldItem> soldItems, int depth) {
+    // Unsold stacks go back through toReturn: a box past the depth limit whole, an unpriced box emptied.
+    private double processShulkerBox(ItemStack shulkerItem, List<SoldItem> soldItems, List<ItemStack> toReturn, int depth) {
         double total = 0.0;
+
+        if (depth >= MAX_SHULKER_DEPTH) {
+            plugin.getLogger().warning("[DonutSell] Shulker recursion depth limit reached — stopping at depth " + depth);
+            toReturn.add(shulkerItem.clone());
+            return total;
+        }
 
         double shulkerPrice = plugin.getPriceManager().getPrice(shulkerItem.getType());
         if (shulkerPrice > 0) {
@@ -63,11 +70,14 @@ public final class SellManager {
             record.setAmount(1);
             soldItems.add(new SoldItem(record, shulkerPrice));
             total += shulkerPrice;
-        }
-
-        if (depth >= MAX_SHULKER_DEPTH) {
-            plugin.getLogger().warning("[DonutSell] Shulker recursion depth limit reached — stopping at depth " + depth);
-            return total;
+        } else {
+            ItemStack emptyBox = shulkerItem.clone();
+            if (emptyBox.getItemMeta() instanceof BlockStateMeta emptyMeta && emptyMeta.getBlockState() instanceof ShulkerBox emptyState) {
+                emptyState.getInventory().clear();
+                emptyMeta.setBlockState(emptyState);
+                emptyBox.setItemMeta(emptyMeta);
+            }
+            toReturn.add(emptyBox);
         }
 
         if (!(shulkerItem.getItemMeta() instanceof BlockStateMeta bsm)) return total;
@@ -77,13 +87,19 @@ public final class SellManager {
 
         for (ItemStack inner : shulkerInv.getContents()) {
             if (inner == null || inner.getType() == Material.AIR) continue;
-            if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) continue;
+            if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) {
+                toReturn.add(inner.clone());
+                continue;
+            }
 
             if (isShulkerBox(inner.getType())) {
-                total += processShulkerBox(inner, soldItems, depth + 1);
+                total += processShulkerBox(inner, soldItems, toReturn, depth + 1);
             } else {
                 double price = plugin.getPriceManager().getPrice(inner.getType());
-                if (price <= 0) continue;
+                if (price <= 0) {
+                    toReturn.add(inner.clone());
+                    continue;
+                }
 
                 double itemTotal = price * inner.getAmount();
                 total += itemTotal;

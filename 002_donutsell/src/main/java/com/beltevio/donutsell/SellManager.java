@@ -33,7 +33,7 @@ public final class SellManager {
             }
 
             if (isShulkerBox(item.getType())) {
-                double shulkerResult = processShulkerBox(player, item, soldItems);
+                double shulkerResult = processShulkerBox(player, item, soldItems, returnItems);
                 totalMoney += shulkerResult;
                 continue;
             }
@@ -48,7 +48,7 @@ public final class SellManager {
         return new SellResult(totalMoney, returnItems, soldItems);
     }
 
-    private double processShulkerBox(Player player, ItemStack shulkerItem, List<SoldItem> soldItems) {
+    private double processShulkerBox(Player player, ItemStack shulkerItem, List<SoldItem> soldItems, List<ItemStack> returnItems) {
         double total = 0;
         double shulkerPrice = plugin.getPriceManager().getPrice(shulkerItem.getType());
         total += shulkerPrice;
@@ -63,10 +63,13 @@ public final class SellManager {
         Inventory shulkerInv = box.getInventory();
         for (ItemStack inner : shulkerInv.getContents()) {
             if (inner == null || inner.getType() == Material.AIR) continue;
-            if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) continue;
+            if (plugin.getBlacklistManager().isBlacklisted(inner.getType())) {
+                returnItems.add(inner.clone());
+                continue;
+            }
 
             if (isShulkerBox(inner.getType())) {
-                total += processShulkerBox(player, inner, soldItems);
+                total += processShulkerBox(player, inner, soldItems, returnItems);
                 continue;
             }
 
