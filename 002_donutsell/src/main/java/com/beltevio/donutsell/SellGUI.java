@@ -48,8 +48,7 @@ public final class SellGUI implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
-        if (!(e.getPlayer() instanceof Player)) return;
-        Player player = (Player) e.getPlayer();
+        if (!(e.getPlayer() instanceof Player player)) return;
         UUID id = player.getUniqueId();
 
         if (!openSellGUIs.remove(id)) return;

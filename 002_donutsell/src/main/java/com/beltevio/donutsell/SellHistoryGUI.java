@@ -186,8 +186,7 @@ public final class SellHistoryGUI implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        if (!(e.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) e.getWhoClicked();
+        if (!(e.getWhoClicked() instanceof Player player)) return;
         UUID id = player.getUniqueId();
 
         HistorySession session = sessions.get(id);

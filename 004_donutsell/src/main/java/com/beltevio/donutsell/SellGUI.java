@@ -53,11 +53,10 @@ public final class SellGUI implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
-        if (!(e.getPlayer() instanceof Player)) {
+        if (!(e.getPlayer() instanceof Player player)) {
             return;
         }
 
-        Player player = (Player) e.getPlayer();
         UUID id = player.getUniqueId();
 
         if (!openSellGUIs.remove(id)) {

@@ -315,7 +315,7 @@ public final class PriceManager {
     private double parsePrice(String key) {
         Object raw = priceConfig.get(key);
         if (raw == null) return 0.0;
-        if (raw instanceof Number) return ((Number) raw).doubleValue();
+        if (raw instanceof Number number) return number.doubleValue();
         try {
             return Double.parseDouble(raw.toString().trim());
         } catch (NumberFormatException e) {

@@ -173,10 +173,9 @@ public final class SellHistoryGUI implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        if (!(e.getWhoClicked() instanceof Player)) {
+        if (!(e.getWhoClicked() instanceof Player player)) {
             return;
         }
-        Player player = (Player) e.getWhoClicked();
         if (!(e.getInventory().getHolder() instanceof SellHistoryHolder)) {
             return;
         }
